@@ -65,7 +65,7 @@ public class DuoServer {
 		for(Object key : params.keySet())
 			canon += (canon.equals("") ? "" : "&") + encode(key.toString()) + "=" + encode(params.get(key).toString());
 		canon = ex.getRequestHeaders().getFirst("Date") + "\n" + method.toUpperCase() + "\n" + ex.getRequestHeaders().getFirst("Host").toLowerCase() + "\n" + path + "\n" + canon;
-		String user = (String)params.getOrDefault("username", "");
+		String user = (String)params.getOrDefault("username", txids.getProperty("" + params.get("txid"), ""));
 		String[] answer = (users.getProperty(user, "deny") + ",").split(",");
 		JSONObject response = new JSONObject();
 		if(!("Basic " + Base64.getEncoder().encodeToString((ikey + ":" + sign(canon)).getBytes("UTF-8"))).equals(ex.getRequestHeaders().getFirst("Authorization")))
@@ -81,7 +81,7 @@ public class DuoServer {
 		}else if(path.equals("/auth/v2/auth"))
 			send(ex, 200, null, response.put("result", answer[0]));
 		else if(path.equals("/auth/v2/auth_status") && txids.containsKey(params.getOrDefault("txid", "")))
-			send(ex, 200, null, response.put("result", users.getProperty(txids.getProperty(params.get("txid").toString()), "deny").split(",")[0]));
+			send(ex, 200, null, response.put("result", answer[0]));
 		else
 			send(ex, 400, "Invalid request parameters", null);
 	}
