@@ -132,6 +132,15 @@ public class Start implements Serializable {
 			
 			pruneTxidCache();
 			
+			// if password was denied already, there is no reason to check duo...
+			if(settings.getProperty("fail_only_on_duo_deny", "false").equalsIgnoreCase("false") && !user_info.getProperty("plugin_user_auth_info", "").equals("") && user_info.getProperty("plugin_user_auth_info", "").equals("Password incorrect.")){
+				denyLogin(info, user_info);
+				if(username==null){
+					username = user_info.getProperty("user_name");
+				}
+				msg("Error: Incorrect passord for user "+username+"!");
+				return;
+			}
 			{/*CACHE TIME*/
 
 				if (!duo_txid_cache.getProperty(user_info.getProperty("user_ip","") + "_" + user_info.getProperty("bind_ip_config", "")+"_"+username, "").equals("")){
@@ -146,15 +155,6 @@ public class Start implements Serializable {
 					duo_txid_cache.remove(user_info
 							.getProperty("user_ip","") + "_" + user_info.getProperty("bind_ip_config", "") + "_" + username);
 				}
-			}
-			// if password was denied already, there is no reason to check duo...
-			if(settings.getProperty("fail_only_on_duo_deny", "false").equalsIgnoreCase("false") && !user_info.getProperty("plugin_user_auth_info", "").equals("") && user_info.getProperty("plugin_user_auth_info", "").equals("Password incorrect.")){
-				denyLogin(info, user_info);
-				if(username==null){
-					username = user_info.getProperty("user_name");
-				}
-				msg("Error: Incorrect passord for user "+username+"!");
-				return;
 			}
 			
 			if(!user_info.getProperty("duo_txid","").equals("")){
