@@ -4,7 +4,6 @@ package crushftp.server;
 import java.util.Properties;
 
 public class ServerStatus {
-	public static ServerStatus thisObj = new ServerStatus();
 	public static Properties server_settings = new Properties();
 
 	public static String SG(String key){

@@ -100,7 +100,6 @@ public class Start implements Serializable {
     	for(int x=0;x<filters_str.length;x++){
     		String cur_filter = filters_str[x].trim();
     		if(cur_filter.toString().indexOf("...")==0){
-    			ServerStatus thisObj = ServerStatus.thisObj;
     			Vector the_list = (Vector)((Vector)ServerStatus.server_settings.get("server_list")).clone();
     			for(int xx=0;xx<the_list.size();xx++){
 	    			final Properties server_item = (Properties)the_list.elementAt(xx);
