@@ -99,7 +99,7 @@ public class Start implements Serializable {
     	
     	for(int x=0;x<filters_str.length;x++){
     		String cur_filter = filters_str[x].trim();
-    		if(cur_filter.toString().indexOf("...")==0){
+    		if(cur_filter.indexOf("...")==0){
     			Vector the_list = (Vector)((Vector)ServerStatus.server_settings.get("server_list")).clone();
     			for(int xx=0;xx<the_list.size();xx++){
 	    			final Properties server_item = (Properties)the_list.elementAt(xx);
@@ -143,7 +143,7 @@ public class Start implements Serializable {
 			{/*CACHE TIME*/
 
 				if (!duo_txid_cache.getProperty(user_info.getProperty("user_ip","") + "_" + user_info.getProperty("bind_ip_config", "")+"_"+username, "").equals("")){
-					long cache = (long) Long
+					long cache = Long
 							.parseLong(settings.getProperty("prirovio_cache_time", "2")) * 60000l;
 					if ((System.currentTimeMillis() - Long.parseLong(duo_txid_cache
 							.getProperty(user_info.getProperty("user_ip","") + "_" + user_info.getProperty("bind_ip_config", "") + "_" + username, "0"))) <= cache) {
